@@ -405,10 +405,10 @@ public class CyberAgentClient {
             // A non-numeric value here also throws, and no ServerProperties is returned.
             sp.productLevel = Integer.parseInt(tmp);
 
-            tmp = props.getProperty("gardeRix_min_Ver");
+            tmp = props.getProperty("gardeRixVer");
             sp.gardeRixVer = (tmp != null) ? Integer.parseInt(tmp) : 0;
 
-            tmp = props.getProperty("gardeRixVer");
+            tmp = props.getProperty("gardeRix_min_Ver");
             sp.gardeRix_min_Ver = (tmp != null) ? Integer.parseInt(tmp) : 0;
 
             sp.gardeRixPath = props.getProperty("gardeRixPath");
