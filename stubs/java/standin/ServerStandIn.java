@@ -56,6 +56,8 @@ public class ServerStandIn {
   private final Properties settings;
   private final Set<String> cellnodes;
   private final Map<String, Key> keys = new HashMap<String, Key>();
+  private final Map<String, byte[]> savedEvents = new HashMap<String, byte[]>();
+  private final Map<String, byte[]> savedLocks = new HashMap<String, byte[]>();
   private HttpServer http;
 
   public ServerStandIn(Properties settings) {
@@ -87,6 +89,16 @@ public class ServerStandIn {
 
   public void stop() {
     http.stop(0);
+  }
+
+  /** The events last saved under this name, or null. */
+  public synchronized byte[] savedEvents(String serial) {
+    return savedEvents.get(serial);
+  }
+
+  /** The lock list last saved under this name, or null. */
+  public synchronized byte[] savedLocks(String serial) {
+    return savedLocks.get(serial);
   }
 
   private Set<String> list(String name) {
@@ -206,6 +218,8 @@ public class ServerStandIn {
         return config(form, serial, key);
       case "saveKeyEvents":
         byte[] locks = form.get("lockListData");
+        savedEvents.put(serial, form.get("eventData"));
+        savedLocks.put(serial, locks);
         System.out.println("saved " + form.get("eventData").length / 8 + " events"
             + (locks != null ? " and " + locks.length / 4 + " locks" : "") + " of " + serial);
         return new byte[0];

@@ -14,6 +14,9 @@ import javax.swing.AbstractButton;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import standin.KeyStandIn;
+import standin.ServerStandIn;
+
 /** Test helpers: starts GardeRix as main does and works its windows as a user would. */
 class Gui {
   static GardeRix app;
@@ -27,6 +30,50 @@ class Gui {
     }
     SwingUtilities.invokeAndWait(() -> app = new GardeRix());
     return app;
+  }
+
+  static ServerStandIn server;
+  static KeyStandIn key;
+
+  /** Starts GardeRix with the server stand-in, as Settings would point it there. */
+  static void startWithServer(String... settings) throws Exception {
+    GardeRix.useProductID = true;
+    start(null);
+    serve(settings);
+    GardeRix.serverURL = new java.net.URL("http://localhost:18080/");
+    GardeRix.connectionSettingsChanged();
+  }
+
+  /** (Re)starts the server stand-in: key=value settings, the cell node registered by default. */
+  static void serve(String... settings) throws Exception {
+    if (server != null) {
+      server.stop();
+    }
+    java.util.Properties p = new java.util.Properties();
+    p.setProperty("productLevel", "1");
+    p.setProperty("cellnodes", GardeRix.cellNodeID);
+    p.setProperty("keys", "K0012AB34");
+    for (String s : settings) {
+      p.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+    }
+    server = new ServerStandIn(p).start();
+  }
+
+  /** Holds a key stand-in with these options to the reader, taking any earlier one away. */
+  static void hold(String... options) throws Exception {
+    removeKey();
+    key = new KeyStandIn(options).start();
+  }
+
+  static void removeKey() throws Exception {
+    if (key != null) {
+      key.stop();
+      key = null;
+    }
+  }
+
+  static void awaitOperation(String key) throws InterruptedException {
+    await(key, () -> operation().startsWith(text(key)));
   }
 
   static MainFrame frame() {
