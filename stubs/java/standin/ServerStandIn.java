@@ -5,7 +5,7 @@
  * properties file given as its argument (a sample: stubs/server.properties): port, productLevel,
  * gardeRixVer, gardeRix_min_Ver, cellnodes and keys (already issued and initialised),
  * cellnode.issue, key.issue, mission.issue (issue numbers it accepts), programmer.jobs,
- * pin.<keySerial>, firmware (the SWV keys should run), disabled (serials whose first config comes
+ * pin.<keySerial>, firmware (the SWV keys should run, hex), disabled (serials whose first config comes
  * back disabled). Lists are comma-separated. An error is status 555 with the body
  * "ERROR\n<ordinal of ServiceException.ErrorCode>\n".
  */
@@ -124,9 +124,6 @@ public class ServerStandIn {
     return false;
   }
 
-  private int number(String name) {
-    return Integer.parseInt(settings.getProperty(name, "0"));
-  }
 
   private void handle(HttpExchange ex) throws IOException {
     String path = ex.getRequestURI().getPath();
@@ -200,7 +197,7 @@ public class ServerStandIn {
     }
     switch (name) {
       case "getEventRequest":
-        if (number("firmware") > (statusData[1] & 0x7F)) {
+        if (Integer.parseInt(settings.getProperty("firmware", "0"), 16) > (statusData[1] & 0x7F)) {
           throw new Refusal(ErrorCode.FW_UPDATE_NEEDED);
         }
         return new byte[] {'E'};
@@ -224,7 +221,7 @@ public class ServerStandIn {
             + (locks != null ? " and " + locks.length / 4 + " locks" : "") + " of " + serial);
         return new byte[0];
       case "getStealthFirmware":
-        return new byte[] {'F', (byte) number("firmware")};
+        return new byte[] {'F', (byte) Integer.parseInt(settings.getProperty("firmware"), 16)};
       default:
         return null;
     }
@@ -234,7 +231,7 @@ public class ServerStandIn {
     boolean mission = number != null && listed("mission.issue", number);
     boolean programmer = statusData[0] != 0x6A && ((statusData[64] & 8) != 0 || (statusData[1] & 0x80) != 0);
     boolean unnumbered = number == null || number.equals("0");
-    if (!mission && !listed("key.issue", number) && !(unnumbered && (number("productLevel") == 3 || programmer))) {
+    if (!mission && !listed("key.issue", number) && !(unnumbered && (settings.getProperty("productLevel", "1").equals("3") || programmer))) {
       throw new Refusal(ErrorCode.UNKNOWN_ISSUE_NUMBER);
     }
     Key key = new Key();

@@ -155,10 +155,11 @@ class Gui {
     JTextField[] field = new JTextField[1];
     await("input dialog", () -> (field[0] = find(JTextField.class, null)) != null);
     BaseDialog dialog = (BaseDialog) SwingUtilities.getAncestorOfClass(BaseDialog.class, field[0]);
+    Window shown = SwingUtilities.getWindowAncestor(dialog);
     String prompt = dialog.getPrompt();
     SwingUtilities.invokeAndWait(() -> field[0].setText(input));
     SwingUtilities.invokeAndWait(dialog.OKButton::doClick);
-    await("input dialog to close", () -> !field[0].isShowing());
+    await("input dialog to close", () -> !shown.isShowing());
     return prompt;
   }
 
