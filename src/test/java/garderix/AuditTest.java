@@ -23,8 +23,7 @@ public class AuditTest {
 
   @After
   public void takeKeyAway() throws Exception {
-    Gui.removeKey();
-    Gui.awaitStatus("message.show.key");
+    Gui.takeKeyAway();
   }
 
   @Test
@@ -51,7 +50,7 @@ public class AuditTest {
   public void invalidKeyAndLowBatteryAreShown() throws Exception {
     Gui.hold("--pid", "42");
     Gui.await("invalid key", () -> Gui.error().equals(Gui.text("key.error.invalid")));
-    takeKeyAway();
+    Gui.takeKeyAway();
     Gui.hold("--volt", "140");
     Gui.awaitOperation("message.key.configured");
     assertEquals(Gui.text("status.battery.voltage") + " 2.74" + Gui.text("message.low.battery"),

@@ -18,8 +18,7 @@ public class FlowTest {
 
   @After
   public void takeKeyAway() throws Exception {
-    Gui.removeKey();
-    Gui.awaitStatus("message.show.key");
+    Gui.takeKeyAway();
   }
 
   /** Restarts the server stand-in with these settings and holds a key with these options. */
@@ -67,7 +66,7 @@ public class FlowTest {
     assertEquals(Gui.text("programmer.job.prompt"), Gui.answer("11111111"));
     assertEquals(Gui.text("programmer.error.notfound"), Gui.answer("45678901"));
     Gui.awaitOperation("message.key.configured");
-    takeKeyAway();
+    Gui.takeKeyAway();
     Gui.hold("--type", "programmer", "--locks", "3");
     Gui.await("job prompt", () -> Gui.find(javax.swing.JTextField.class, null) != null);
     Gui.click(Gui.text("button.nojob"));
@@ -81,12 +80,12 @@ public class FlowTest {
     run(server("keys=K0012AB34"), "--type", "grandmaster");
     assertEquals(Gui.text("master.job.prompt"), Gui.answer("12345678"));
     Gui.awaitOperation("message.key.configured");
-    takeKeyAway();
+    Gui.takeKeyAway();
 
     run(server("keys="), "--type", "grandmaster");
     Gui.await("no grandmaster issue", () -> Gui.error().equals(Gui.text("master.error.add")));
     assertEquals(Gui.text("master.remove"), Gui.status());
-    takeKeyAway();
+    Gui.takeKeyAway();
 
     run(server("productLevel=3", "keys=", "disabled=K0012AB34"), "--type", "grandmaster");
     Gui.await("default configuration", () -> Gui.error().equals(Gui.text("master.config.default")));
@@ -146,17 +145,15 @@ public class FlowTest {
     FutureTask<String> master = ask(UIHandler.GRANDMASTER_CODE);
     Gui.answer("0");
     assertEquals(Gui.text("master.error.format"), Gui.answer(""));
-    try {
-      master.get();
-      fail("an empty job code was taken");
-    } catch (ExecutionException e) {
-      assertTrue(e.getCause() instanceof InputCanceledException);
-    }
+    assertCancelled(master);
     FutureTask<String> cancelled = ask(UIHandler.PIN_NUMBER);
     Gui.click(Gui.text("button.cancel"));
+    assertCancelled(cancelled);
+  }
+
+  private static void assertCancelled(FutureTask<String> input) throws InterruptedException {
     try {
-      cancelled.get();
-      fail("a cancelled PIN was taken");
+      fail("input was taken: " + input.get());
     } catch (ExecutionException e) {
       assertTrue(e.getCause() instanceof InputCanceledException);
     }

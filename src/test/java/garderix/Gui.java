@@ -72,6 +72,12 @@ class Gui {
     }
   }
 
+  /** Takes the key away and waits until GardeRix asks for the next one. */
+  static void takeKeyAway() throws Exception {
+    removeKey();
+    awaitStatus("message.show.key");
+  }
+
   static void awaitOperation(String key) throws InterruptedException {
     await(key, () -> operation().startsWith(text(key)));
   }

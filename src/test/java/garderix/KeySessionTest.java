@@ -42,14 +42,7 @@ public class KeySessionTest {
     KeyStandIn key = new KeyStandIn().start();
     session.connectToKeyServer();
     Exception[] ended = new Exception[1];
-    Thread waiting = new Thread(() -> {
-      try {
-        session.waitForAllKeysToLeave();
-      } catch (Exception e) {
-        ended[0] = e;
-      }
-    });
-    waiting.start();
+    Thread waiting = waitForKeysToLeave(session, ended);
     waiting.join(2500);
     assertTrue("returned while the key is still there", waiting.isAlive());
     key.stop();
@@ -58,19 +51,24 @@ public class KeySessionTest {
     assertTrue(ended[0] instanceof TimeoutException);
 
     key = new KeyStandIn().start();
-    Thread aborted = new Thread(() -> {
+    Thread aborted = waitForKeysToLeave(session, ended);
+    Thread.sleep(1500);
+    flag.abort = true;
+    aborted.join(3000);
+    key.stop();
+    assertFalse(aborted.isAlive());
+  }
+
+  private static Thread waitForKeysToLeave(KeySessionHandler session, Exception[] ended) {
+    Thread waiting = new Thread(() -> {
       try {
         session.waitForAllKeysToLeave();
       } catch (Exception e) {
         ended[0] = e;
       }
     });
-    aborted.start();
-    Thread.sleep(1500);
-    flag.abort = true;
-    aborted.join(3000);
-    key.stop();
-    assertFalse(aborted.isAlive());
+    waiting.start();
+    return waiting;
   }
 
   private static byte[] statusOf(String type) throws Exception {
