@@ -14,7 +14,9 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import garderix.KeyOperations;
 import garderix.ServiceException.ErrorCode;
+import garderix.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -27,7 +29,6 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -229,7 +230,7 @@ public class ServerStandIn {
 
   private byte[] issueKey(String number, String serial, byte[] statusData) throws Refusal {
     boolean mission = number != null && listed("mission.issue", number);
-    boolean programmer = statusData[0] != 0x6A && ((statusData[64] & 8) != 0 || (statusData[1] & 0x80) != 0);
+    boolean programmer = KeyOperations.isFromProgrammer(statusData);
     boolean unnumbered = number == null || number.equals("0");
     if (!mission && !listed("key.issue", number) && !(unnumbered && (settings.getProperty("productLevel", "1").equals("3") || programmer))) {
       throw new Refusal(ErrorCode.UNKNOWN_ISSUE_NUMBER);
@@ -245,8 +246,7 @@ public class ServerStandIn {
   }
 
   private byte[] config(Map<String, byte[]> form, String serial, Key key) throws Refusal {
-    boolean programmer = key.status[0] != 0x6A && ((key.status[64] & 8) != 0 || (key.status[1] & 0x80) != 0);
-    if (programmer && !listed("programmer.jobs", text(form, "programmerCode"))) {
+    if (KeyOperations.isFromProgrammer(key.status) && !listed("programmer.jobs", text(form, "programmerCode"))) {
       throw new Refusal(ErrorCode.PROG_JOB_NOT_FOUND);
     }
     boolean disabled = list("disabled").contains(serial);
@@ -261,19 +261,11 @@ public class ServerStandIn {
     b.put((byte) 0).put((byte) (disabled ? 1 : 0));
     String pin = settings.getProperty("pin." + serial);
     if (pin != null) {
-      b.put((byte) 0xFF).put(sha1(pin));
+      b.put((byte) 0xFF).put(Util.stringPinToBytes(pin));
     }
     b.put((byte) 'C').putInt(configId);
     System.out.println("config " + configId + " for " + serial + (disabled ? " (disabled)" : "") + (pin != null ? " with PIN" : ""));
     return Arrays.copyOf(b.array(), b.position());
-  }
-
-  private static byte[] sha1(String pin) {
-    try {
-      return MessageDigest.getInstance("SHA-1").digest(pin.getBytes(StandardCharsets.US_ASCII));
-    } catch (java.security.NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
   }
 
   private static String text(Map<String, byte[]> form, String name) {
