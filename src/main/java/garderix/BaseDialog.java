@@ -102,8 +102,8 @@ public class BaseDialog extends JPanel {
 
 
     /**
-     * Blocks until the dialog is hidden, then returns ok. Closing the window leaves ok at whatever
-     * value it already had.
+     * Blocks until the dialog is hidden, then disposes it and returns ok. Closing the window
+     * leaves ok false.
      */
     protected boolean showDialog(Component parent) {
         Frame owner = null;
@@ -124,7 +124,9 @@ public class BaseDialog extends JPanel {
         dialog.setLocationRelativeTo(owner);
         dialog.setTitle(title);
         dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
+        ok = false;
         dialog.setVisible(true);
+        dialog.dispose();
         return ok;
     }
 

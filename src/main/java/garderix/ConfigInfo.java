@@ -109,6 +109,7 @@ public class ConfigInfo
                 throw new IllegalArgumentException("config message too short for PIN");
             }
             pinFlag = true;
+            PINBytes = new byte[20];
             System.arraycopy(message, size+1, PINBytes, 0, 20);
         }
         else

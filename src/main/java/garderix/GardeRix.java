@@ -67,8 +67,12 @@ public class GardeRix {
     listener = new Listener();
     listener.start();
 
-    // This runs before readSettings, so here useProductID holds only what the ID dialogs set; if
-    // the file exists, readSettings then replaces it with the stored value.
+    // A stored product.id flag picks the ID source, so it is read before the ID is worked out;
+    // readSettings needs the ID to decrypt the proxy password, so it runs after.
+    Properties stored = new Properties();
+    try (FileInputStream in = new FileInputStream("GardeRix.properties")) { stored.load(in); }
+    catch (IOException e) {}
+    if (stored.getProperty("product.id", "").length() > 0) useProductID = true;
     getUniqueIdentifier();
     readSettings();
     setUpUserInterface();
@@ -191,8 +195,9 @@ public class GardeRix {
     }
     else {
       determineMachineID();
-      // This exact adapter value is not accepted as an ID.
-      if(cellNodeID.equals("00-53-45-00-00-00")) {
+      // The dial-up adapter's address 00-53-45-00-00-00, as getMachineID gives it, is not
+      // accepted as an ID.
+      if(cellNodeID.equals("5345000000")) {
         int answer = JOptionPane.showConfirmDialog((Component)null,
             renderer.render("id.request.generate"),
             renderer.render("id.request.warn"),
@@ -377,9 +382,9 @@ public class GardeRix {
         tmp = settings.getProperty("proxy.password");
         if (tmp != null && tmp.length() > 0) proxyPassword = deMystify(tmp.trim());
         tmp = settings.getProperty("product.id");
-        // Any non-empty value enables the product ID, including "false".
+        // Any non-empty value enables the product ID, including "false"; without one, a choice
+        // made in the ID dialogs stays.
         if (tmp != null && tmp.length() > 0)  useProductID = true;
-        else useProductID = false;
       }
       catch (IOException ex) {
         System.err.println(ex);

@@ -113,9 +113,10 @@ public class KeyStatus {
     double temp = 0;
     int voltageByte = packet3[10];
     int stealthLowByte = packet3[24];	
-		// Millivolts use integer arithmetic, and the text is the first digit, a dot, and the next
-		// two digits. PID 0x6C with byte 204 gives 4000, shown as "4.00". Other PIDs use only the
-		// high nibble: 0x80 gives 1250 + 1250 = 2500, shown as "2.50".
+		// Millivolts use integer arithmetic, padded to four digits, and the text is the first digit,
+		// a dot, and the next two digits. PID 0x6C with byte 204 gives 4000, shown as "4.00", and
+		// byte 40 gives 784, shown as "0.78". Other PIDs use only the high nibble: 0x80 gives
+		// 1250 + 1250 = 2500, shown as "2.50".
 		if(voltageByte == 0) {
 			voltage = "0.00";
 		}
@@ -126,7 +127,7 @@ public class KeyStatus {
 			else {
 				temp = (voltageByte & 0xF0) * 5000 / 512 + 1250;
 			}
-			String s = new Double(temp).toString();
+			String s = String.format("%04d", (int) temp);
 				voltage = s.substring(0, 1) + "." + s.substring(1, 3);
 		}		
 		// Converts the signed byte to 0–255.

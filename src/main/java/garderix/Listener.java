@@ -9,7 +9,7 @@ import java.net.Socket;
  * from it.
  */
 public class Listener extends Thread {
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	public void run() {
 		listen();
@@ -19,10 +19,9 @@ public class Listener extends Thread {
 		running = false;
 	}
 
-	@SuppressWarnings("resource")
 	private void listen() {
-		try {
-			ServerSocket listener = new ServerSocket(17920);
+		// The port is released when the loop ends or accept fails.
+		try (ServerSocket listener = new ServerSocket(17920)) {
 			
 			// The flag is only checked after accept returns, so stopping takes effect at the next
 			// connection.

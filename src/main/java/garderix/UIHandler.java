@@ -129,8 +129,8 @@ public class UIHandler {
 						int keyID = Integer.parseInt(text.trim()); 
 						text = Integer.toString(keyID);
 						// Exactly eight significant digits are required, except 0, which passes
-						// and is returned as "0".
-						if(text.length() != 8 && keyID != 0) { 
+						// and is returned as "0". A negative number is refused.
+						if(keyID < 0 || text.length() != 8 && keyID != 0) { 
 							dialog.setPrompt(AppRenderer.instance.render("key.error.format"));
 							continue;
 						}					
@@ -156,8 +156,7 @@ public class UIHandler {
 					text=dialog.getInput();
 					try {
 						text=text.trim();
-						Integer.parseInt(text);
-						if( text.length()>=4 && text.length()<=8 ) {
+						if( Integer.parseInt(text)>=0 && text.length()>=4 && text.length()<=8 ) {
 							return text;
 						}
 					} catch (NumberFormatException ex) {
@@ -183,7 +182,7 @@ public class UIHandler {
 						value=Integer.parseInt(text.trim());
 						text=Integer.toString(value);
 						// Unlike the key and link numbers, 0 gives "0" and is rejected.
-						if( text.length()==8 ) {
+						if( value>=0 && text.length()==8 ) {
 							return text;
 						}
 					} catch (NumberFormatException ex) {
@@ -207,7 +206,7 @@ public class UIHandler {
 						value=Integer.parseInt(text.trim());
 						
 						text=Integer.toString(value);
-						if( text.length()==8 ) {
+						if( value>=0 && text.length()==8 ) {
 							return text;
 						}
 					} catch (NumberFormatException ex) {
@@ -233,7 +232,7 @@ public class UIHandler {
 						}							
 						int keyID = Integer.parseInt(text.trim()); 
 						text = Integer.toString(keyID);
-						if(text.length() != 8 && keyID != 0) { 
+						if(keyID < 0 || text.length() != 8 && keyID != 0) { 
 							dialog.setPrompt(AppRenderer.instance.render("irlink.error.format"));
 							continue;
 						}					

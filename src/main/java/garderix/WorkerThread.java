@@ -25,7 +25,7 @@ public class WorkerThread extends Thread
 	CyberAgentClient webService;
 	
 	private KeyStatus KS;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private AbortFlag flag;
 	private int wasDisabled; // used for allowing configurations caused by auto-disable
 	

@@ -19,8 +19,8 @@ import org.junit.Test;
 public class AppTest {
   @BeforeClass
   public static void startApp() throws Exception {
-    GardeRix.useProductID = true;
-    Gui.start(null);
+    Gui.start("product.id=true\n");
+    new File("GardeRix.properties").delete();
   }
 
   @Test
@@ -44,6 +44,10 @@ public class AppTest {
       expected.append(Integer.toHexString(b[k] & 0xFF).toUpperCase());
     }
     assertEquals(expected.toString(), GardeRix.cellNodeID);
+    Files.write(Paths.get("GardeRix.properties"), new byte[0]);
+    Gui.call(Gui.app, "readSettings");
+    assertTrue("the ID source chosen stays", GardeRix.useProductID);
+    new File("GardeRix.properties").delete();
 
     String mac = (String) Gui.call(Gui.app, "getMachineID");
     EthernetAddress adapter = EthernetAddress.getPrimaryAdapter();

@@ -2,8 +2,14 @@ package garderix;
 
 import static org.junit.Assert.*;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -149,11 +155,19 @@ public class FlowTest {
     FutureTask<String> cancelled = ask(UIHandler.PIN_NUMBER);
     Gui.click(Gui.text("button.cancel"));
     assertCancelled(cancelled);
+
+    FutureTask<String> closed = ask(UIHandler.KEY_ISSUE_NUMBER);
+    Gui.answer("U1234");
+    JTextField[] field = new JTextField[1];
+    Gui.await("input dialog again", () -> (field[0] = Gui.find(JTextField.class, null)) != null);
+    Window shown = SwingUtilities.getWindowAncestor(field[0]);
+    SwingUtilities.invokeLater(() -> shown.dispatchEvent(new WindowEvent(shown, WindowEvent.WINDOW_CLOSING)));
+    assertCancelled(closed);
   }
 
-  private static void assertCancelled(FutureTask<String> input) throws InterruptedException {
+  private static void assertCancelled(FutureTask<String> input) throws Exception {
     try {
-      fail("input was taken: " + input.get());
+      fail("input was taken: " + input.get(30, TimeUnit.SECONDS));
     } catch (ExecutionException e) {
       assertTrue(e.getCause() instanceof InputCanceledException);
     }

@@ -6,7 +6,7 @@ package com.dormerex.misc;
  */
 public class AbortFlag
 {
-	public boolean abort;
+	public volatile boolean abort;
 
 	public AbortFlag(boolean initialValue)
 	{
