@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 to 4: start, cell-node ID, settings, menus. */
+/** Start, cell-node ID, settings, menus. */
 public class AppTest {
   @BeforeClass
   public static void startApp() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 6, 14 and 15: a key's audit and configuration, Cancel, and the error messages. */
+/** A key's audit and configuration, Cancel, and the error messages. */
 public class AuditTest {
   @BeforeClass
   public static void startApp() throws Exception {

@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Job 4: closing the window iconifies it, closing it again exits as File > Exit does. */
+/** Closing the window iconifies it, closing it again exits as File > Exit does. */
 public class ExitTest {
   static volatile Integer exitStatus;
 

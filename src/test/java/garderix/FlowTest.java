@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 7 to 13: issue, initialisation, programmer, grandmaster, PIN and firmware flows. */
+/** Issue, initialisation, programmer, grandmaster, PIN and firmware flows. */
 public class FlowTest {
   @BeforeClass
   public static void startApp() throws Exception {

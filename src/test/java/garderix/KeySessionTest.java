@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.KeyStandIn;
 
-/** The infrared session rules and KeyOperations (job 17) on a status read over the link. */
+/** The infrared session rules and KeyOperations on a status read over the link. */
 public class KeySessionTest {
   @BeforeClass
   public static void load() {

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 5: the server connection, its refusal, its errors and its version notices. */
+/** The server connection, its refusal, its errors and its version notices. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @SuppressWarnings("removal")
 public class ServerTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import standin.KeyStandIn;
 
-/** Job 16: JIrCKTest reads a key's status over the infrared link. */
+/** JIrCKTest reads a key's status over the infrared link. */
 public class JIrCKTestTest {
   @Test
   public void printsKeyIdAndStatus() throws Exception {
