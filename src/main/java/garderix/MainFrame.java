@@ -115,21 +115,21 @@ public class MainFrame extends JFrame {
 		// panel.
 		gridLayout1.setColumns(1);
 		gridLayout1.setRows(3);
-		lblOperation.setFont(new Font("Default", 1, 18));
+		lblOperation.setFont(new Font("Default", Font.BOLD, 18));
 		lblOperation.setForeground(Color.white);
 		lblOperation.setBorder(null);
 		lblOperation.setHorizontalAlignment(SwingConstants.CENTER);
-		lblStatus.setFont(new Font("Default", 0, 14));
+		lblStatus.setFont(new Font("Default", Font.PLAIN, 14));
 		lblStatus.setForeground(Color.white);
 		lblStatus.setHorizontalAlignment(SwingConstants.CENTER);
-		lblVoltage.setFont(new Font("Default", 0, 14));
+		lblVoltage.setFont(new Font("Default", Font.PLAIN, 14));
 		lblVoltage.setForeground(Color.white);
 		lblVoltage.setBorder(null);
 		lblVoltage.setHorizontalAlignment(SwingConstants.CENTER);
 		contentPane.setBackground(new Color(0, 0, 128));
 		contentPane.setMinimumSize(new Dimension(58, 10));
 		contentPane.setPreferredSize(new Dimension(50, 50));
-		btnCancel.setFont(new Font("Default", 0, 12));
+		btnCancel.setFont(new Font("Default", Font.PLAIN, 12));
 		btnCancel.setText(AppRenderer.instance.render("button.cancel"));
 		btnCancel.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {

@@ -71,8 +71,7 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
 		chbxProxy.setText(AppRenderer.instance.render("settings.proxyon"));
 		chbxProxy.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
-				// 1 is ItemEvent.SELECTED.
-				if (e.getStateChange() == 1) {
+				if (e.getStateChange() == ItemEvent.SELECTED) {
 					txtHost.setEnabled(true);
 					txtHost.setBackground(Color.lightGray);
 					txtPort.setEnabled(true);
@@ -101,7 +100,7 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
 		chbxAuth.setEnabled(false);
 		chbxAuth.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent e) {
-				if (e.getStateChange() == 1) {
+				if (e.getStateChange() == ItemEvent.SELECTED) {
 					txtUsername.setEnabled(true);
 					txtUsername.setBackground(Color.lightGray);
 					jPasswordField1.setEnabled(true);

@@ -11,7 +11,6 @@ public class ServerProperties {
 	public int gardeRix_min_Ver;
 	public String gardeRixPath;
 	public boolean isLite() {
-		// Compares with the literal 3, the same value as LITE.
-		return (productLevel == 3);
+		return (productLevel == LITE);
 	}
 }

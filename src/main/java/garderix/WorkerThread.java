@@ -237,7 +237,7 @@ public class WorkerThread extends Thread
 					uiHandler.postOperation(AppRenderer.instance.render("message.key.found") + " " + currentKey);
 					uiHandler.postStatus("");
 					
-					if (serverProps.productLevel == 2)
+					if (serverProps.productLevel == ServerProperties.PROFESSIONAL)
 						throw new ProDeniedException("GardeRix does not work with Professional");
 									
 					currentTime = System.currentTimeMillis();
@@ -567,9 +567,9 @@ public class WorkerThread extends Thread
 		int codeType = 0;
 		
 		if (KS.isProgrammer())
-			codeType = 3; // PROGRAMMER;
+			codeType = UIHandler.PROGRAMMER_CODE;
 		else
-			codeType = 5; // MASTER;
+			codeType = UIHandler.GRANDMASTER_CODE;
 		
 		try
 			{
@@ -810,7 +810,7 @@ public class WorkerThread extends Thread
 			{
 			try
 				{
-				String numberStr = uiHandler.getUserInput(4, true);
+				String numberStr = uiHandler.getUserInput(UIHandler.CN_ISSUE_NUMBER, true);
 				webService.issueCellNode(Integer.parseInt(numberStr));
 				break;
 				}
@@ -844,7 +844,7 @@ public class WorkerThread extends Thread
 				if (KS.isGrandMaster() && !serverProps.isLite())
 					throw new InputCanceledException("No Grandmaster issue");
 				else if (!isProgrammer && !serverProps.isLite())
-					numberStr = uiHandler.getUserInput(1, isInvalid);
+					numberStr = uiHandler.getUserInput(UIHandler.KEY_ISSUE_NUMBER, isInvalid);
 				if (KS.isGrandMaster() && serverProps.isLite())
 					numberStr = "-1";
 				isMission = webService.issueKey(Integer.parseInt(numberStr), Status, keySerial, null);
@@ -927,7 +927,7 @@ public class WorkerThread extends Thread
 		// when it is reached.
 		do
 			{
-			String pinStr = uiHandler.getUserInput(2, isInvalid);
+			String pinStr = uiHandler.getUserInput(UIHandler.PIN_NUMBER, isInvalid);
 			byte[] pin = Util.stringPinToBytes(pinStr);
 			if (Arrays.equals(pin, requiredPIN))
 				return;
