@@ -149,8 +149,7 @@ public class CyberAgentClient {
      * This has no result. A 299 reply completes silently, and any other non-200 status throws.
      */
     public void issueCellNode(int issueNumber) throws Exception, ServiceException {
-        PostMethod method;
-        method = new PostMethod(serverAddress + "issue.do");
+        PostMethod method = new PostMethod(serverAddress + "issue.do");
 
         if (isCertRequired()) {
             method.setDoAuthentication(true);
@@ -328,8 +327,7 @@ public class CyberAgentClient {
                 return (null);
             }
 
-            byte[] incoming = method.getResponseBody();
-            return incoming;
+            return method.getResponseBody();
         } finally {
             method.releaseConnection();
         }
@@ -358,8 +356,7 @@ public class CyberAgentClient {
                 return (null);
             }
 
-            byte[] incoming = method.getResponseBody();
-            return incoming;
+            return method.getResponseBody();
         } finally {
             method.releaseConnection();
         }

@@ -42,15 +42,13 @@ public class CyberAgentServer {
   private byte [] doKeyTransaction(KeySessionHandler sessionHandler, byte [] commandFile,
     String waitingForResponseMsg, int [] expectedTime) throws Exception
   {
-      byte [] events = null;
       // Order: send the command, post the status text, wait for the same key to reconnect, take
       // the time, then read the reply. On an exception expectedTime is left unchanged.
       sessionHandler.sendBytesToKey(commandFile);
       uiHandler.postStatus(waitingForResponseMsg);
       sessionHandler.connectToKeyClient();
       expectedTime[0] = Util.getDormerexTime();
-      events = sessionHandler.getBytesFromKey();
-      return events;
+      return sessionHandler.getBytesFromKey();
   }
 
 

@@ -2,7 +2,6 @@ package garderix;
 
 import com.ccg.net.ethernet.EthernetAddress;
 
-import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Toolkit;
@@ -198,7 +197,7 @@ public class GardeRix {
       // The dial-up adapter's address 00-53-45-00-00-00, as getMachineID gives it, is not
       // accepted as an ID.
       if(cellNodeID.equals("5345000000")) {
-        int answer = JOptionPane.showConfirmDialog((Component)null,
+        int answer = JOptionPane.showConfirmDialog(null,
             renderer.render("id.request.generate"),
             renderer.render("id.request.warn"),
             JOptionPane.YES_NO_OPTION,
@@ -227,7 +226,7 @@ public class GardeRix {
     // exits.
     while(tryagain) {
       if(cellNodeID == null || cellNodeID.equals(NO_MAC_ADDRESS)) {
-        int answer = JOptionPane.showConfirmDialog((Component)null,
+        int answer = JOptionPane.showConfirmDialog(null,
             renderer.render("id.request.nic"),
             renderer.render("id.request.warn"),
             JOptionPane.YES_NO_CANCEL_OPTION,
@@ -300,7 +299,7 @@ public class GardeRix {
     String pid = productIdentifier.getProductIdentifier();
     // These two strings are treated as a failed lookup. Yes retries with useProductID still true.
     if (pid.equals("key handle") || pid.equals("PID")) {
-      int answer = JOptionPane.showConfirmDialog((Component)null,
+      int answer = JOptionPane.showConfirmDialog(null,
           renderer.render("id.request.registry"),
           renderer.render("id.request.warn"),
           JOptionPane.YES_NO_OPTION,

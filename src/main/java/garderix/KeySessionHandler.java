@@ -55,8 +55,7 @@ public class KeySessionHandler {
   }
 
   public byte [] getBytesFromKey() throws Exception {
-    byte [] b = IRKeyComm.receiveFile();
-    return b;
+    return IRKeyComm.receiveFile();
   }
 
   public String getKeySerial() {

@@ -29,7 +29,7 @@ public class KeyStatus {
   public byte [] getFileConfigBytes() { return fileConfigBytes; }
   public long getCurrentKeySetting() { return currentKeySettingID; }
   public short getSWV() { return SWV; }
-  public short getSWVFromConfigBytes() { return (short)SWVFromConfig; }
+  public short getSWVFromConfigBytes() { return SWVFromConfig; }
   public short getPID() { return PID; }
   public String getVoltage() { return voltage; }
   public boolean isGrandMaster() { return isGrandMaster; }
@@ -54,7 +54,6 @@ public class KeyStatus {
   };
   
   private void processPacketOne(byte [] packet1) {
-    byte [] temp = null;
     keyIDBytes = new byte[8];
     for(int k = 0; k < 8; k++) {
       keyIDBytes[k] = packet1[k];
@@ -139,8 +138,7 @@ public class KeyStatus {
 		// gives 2500. For 0x6C, byte 24 = 153 gives 3000. With a zero voltage byte, temp stays 0,
 		// so PIDs 0x66–0x6B always report low.
 		double regularLow = 5000 * ((double)(voltageByte & 15) / 32 + .25);
-		Double d = new Double(regularLow);
-		regularLow = d.intValue();
+		regularLow = (int) regularLow;
 		if((PID == 0x66 && temp <= regularLow) || ((PID > 0x66 && PID < 0x6C) && temp < regularLow)
 				|| (PID == 0x6C && temp < stealthLow)) {
 			voltage += AppRenderer.instance.render("message.low.battery");

@@ -52,7 +52,7 @@ public class Util {
 	}
 
 	private static void printHexByte ( byte b ) {
-		String s  =  Integer.toHexString ( (int) (b & 0xFF) ).toUpperCase();
+		String s  =  Integer.toHexString ( b & 0xFF ).toUpperCase();
 		if ( s.length() == 1 ) s  =  "0" + s;
 		System.out.print(s);
 	}
@@ -61,8 +61,7 @@ public class Util {
      * Only the low 32 bits are used, so 0x12AB gives "K000012AB".
      */
     public static String makeKeyIDFromLong(long keyIDLong) {
-        byte [] temp = longToFourBEBytes(keyIDLong);
-        return makeKeyID(temp);
+        return makeKeyID(longToFourBEBytes(keyIDLong));
     }
 
     /**
@@ -142,9 +141,8 @@ public class Util {
     }
 
     public static byte[] getKey() {
-        String mac = GardeRix.cellNodeID;
         // Uses the platform default charset.
-        return mac.getBytes();
+        return GardeRix.cellNodeID.getBytes();
     }
 
     public static long fourLEBytesToLong(byte [] b) {
@@ -244,7 +242,7 @@ public class Util {
     }
 
     public static int getUnsignedShort (short _s) {
-        return (int)(_s & 0xFFFF);
+        return _s & 0xFFFF;
     }
 
     /**

@@ -109,32 +109,28 @@ public class WorkerThread extends Thread
 			postError = AppRenderer.instance.render("key.error.invalid");
 		else if (e instanceof SSLHandshakeException)
 			{
-			SSLHandshakeException sslio = (SSLHandshakeException)e;
-			System.out.println("error: " + sslio);
+			System.out.println("error: " + e);
 			postError = AppRenderer.instance.render("comm.error.ssl");
 			} 
 		
 		else if (e instanceof IOException)
 			{
-			IOException ioe = (IOException) e;
 			// These match the exact exception message text. Any other text is shown with an "IO
 			// error:" prefix.
-			if ("Connection refused: connect".equals(ioe.getMessage()))
+			if ("Connection refused: connect".equals(e.getMessage()))
 				postError = AppRenderer.instance.render("comm.error.refused");
-			else if ("No route to host: connect".equals(ioe.getMessage()))
+			else if ("No route to host: connect".equals(e.getMessage()))
 				postError = AppRenderer.instance.render("comm.error.route");
 			else
-				postError = "IO error: " + ioe.getMessage();
+				postError = "IO error: " + e.getMessage();
 			}
 		else if (e instanceof TimeoutException)
 			{
-			TimeoutException t = (TimeoutException) e;
 			postError = AppRenderer.instance.render("key.error.missing");
 			}
 		else if (e instanceof InterruptedException)
 			{
-			InterruptedException ie = (InterruptedException) e;
-			if ("timeout".equals(ie.getMessage()))
+			if ("timeout".equals(e.getMessage()))
 				postError = AppRenderer.instance.render("key.error.confirm");
 			}
 		else if (e instanceof ServiceException)
@@ -192,8 +188,7 @@ public class WorkerThread extends Thread
 			e.printStackTrace();
 			postError = e.getMessage();
 			}
-		String[] strings = {postError, postStatus};
-		return strings;
+		return new String[] {postError, postStatus};
 		}
 	
 	
@@ -279,11 +274,11 @@ public class WorkerThread extends Thread
 								continue;
 								}
 							}
-						catch (Exception execpt)
+						catch (Exception upgradeException)
 							{
 							// A failure during the upgrade replaces the original exception, so its
 							// message is the one shown.
-							e = execpt;
+							e = upgradeException;
 							}
 						}
 					
@@ -571,15 +566,8 @@ public class WorkerThread extends Thread
 		else
 			codeType = UIHandler.GRANDMASTER_CODE;
 		
-		try
-			{
-			// Input that is not a number throws NumberFormatException, not InputCanceledException.
-			jobOrAdminNumber = Integer.parseInt(uiHandler.getUserInput(codeType, isInvalid));
-			}
-		catch (InputCanceledException e)
-			{
-			throw e;
-			}
+		// Input that is not a number throws NumberFormatException, not InputCanceledException.
+		jobOrAdminNumber = Integer.parseInt(uiHandler.getUserInput(codeType, isInvalid));
 		
 		return jobOrAdminNumber;
 		}
