@@ -160,7 +160,7 @@ public class ConfigInfo
     }
 
 
-    public int getnumLocks()
+    public int getNumLocks()
     {
         return numLocks;
     }

@@ -61,7 +61,7 @@ public class CyberAgentClient {
             HostConfiguration HConf = client.getHostConfiguration();
             HConf.setProxy(GardeRix.proxyHost, GardeRix.proxyPort);
 
-            if (isCertRequired()) {
+            if (isAuthenticationRequired()) {
                 Credentials defaultcreds = new
                         UsernamePasswordCredentials(GardeRix.proxyUserName, GardeRix.proxyPassword);
                 // The same credentials are registered for the proxy host in both the host and
@@ -108,7 +108,7 @@ public class CyberAgentClient {
         String rc = null;
 
         PostMethod method = new PostMethod(serverAddress + "issueKey.do");
-        if (isCertRequired()) {
+        if (isAuthenticationRequired()) {
             method.setDoAuthentication(true);
         }
 
@@ -151,7 +151,7 @@ public class CyberAgentClient {
     public void issueCellNode(int issueNumber) throws Exception, ServiceException {
         PostMethod method = new PostMethod(serverAddress + "issue.do");
 
-        if (isCertRequired()) {
+        if (isAuthenticationRequired()) {
             method.setDoAuthentication(true);
         }
 
@@ -180,7 +180,7 @@ public class CyberAgentClient {
     public byte[] initializeKey(String keySerial, byte[] status, byte[] GMInfo)
             throws Exception, ServiceException {
         PostMethod method = new PostMethod(serverAddress + "initializeKey.do");
-        if (isCertRequired()) {
+        if (isAuthenticationRequired()) {
             method.setDoAuthentication(true);
         }
 
@@ -212,7 +212,7 @@ public class CyberAgentClient {
             throws Exception, ServiceException {
 
         PostMethod method = new PostMethod(serverAddress + "getEventRequest.do");
-        if (isCertRequired()) {
+        if (isAuthenticationRequired()) {
             method.setDoAuthentication(true);
         }
 
@@ -242,7 +242,7 @@ public class CyberAgentClient {
 
         // Create a method instance.
         PostMethod method = new PostMethod(serverAddress + "getStealthFirmware.do");
-        if (isCertRequired()) {
+        if (isAuthenticationRequired()) {
             method.setDoAuthentication(true);
         }
 
@@ -273,7 +273,7 @@ public class CyberAgentClient {
             throws Exception, ServiceException {
 
         PostMethod method = new PostMethod(serverAddress + "getKeyClockCorrection.do");
-        if (isCertRequired()) {
+        if (isAuthenticationRequired()) {
             method.setDoAuthentication(true);
         }
 
@@ -309,7 +309,7 @@ public class CyberAgentClient {
             throws Exception, ServiceException {
 
         PostMethod method = new PostMethod(serverAddress + "getGMBytesRequest.do");
-        if (isCertRequired()) {
+        if (isAuthenticationRequired()) {
             method.setDoAuthentication(true);
         }
         
@@ -338,7 +338,7 @@ public class CyberAgentClient {
             throws Exception, ServiceException {
 
         PostMethod method = new PostMethod(serverAddress + "getLockListBytesRequest.do");
-        if (isCertRequired()) {
+        if (isAuthenticationRequired()) {
             method.setDoAuthentication(true);
         }
         
@@ -366,7 +366,7 @@ public class CyberAgentClient {
     public ServerProperties getServerProperties()
             throws Exception, ServiceException {
         PostMethod method = new PostMethod(serverAddress + "getServerProperties.do");
-        if (isCertRequired()) {
+        if (isAuthenticationRequired()) {
             method.setDoAuthentication(true);
         }
         setUserAgentHeader(method);
@@ -418,7 +418,7 @@ public class CyberAgentClient {
     public byte[] getKeyConfig(byte[] eventData, byte[] lockListData, String keySerial, int expTime, int progCode, ConfigInfo extraInfo)
             throws Exception, ServiceException {
         PostMethod method = new PostMethod(serverAddress + "getKeyConfig.do");
-        if (isCertRequired()) {
+        if (isAuthenticationRequired()) {
             method.setDoAuthentication(true);
         }
 
@@ -476,7 +476,7 @@ public class CyberAgentClient {
             throws Exception, ServiceException {
 
         PostMethod method = new PostMethod(serverAddress + "saveKeyEvents.do");
-        if (isCertRequired()) {
+        if (isAuthenticationRequired()) {
             method.setDoAuthentication(true);
         }
 
@@ -559,7 +559,7 @@ public class CyberAgentClient {
      * This needs both user name and password to be non-null. It does not check that a proxy is
      * configured, so methods may enable authentication when no credentials were registered.
      */
-    private boolean isCertRequired() {
+    private boolean isAuthenticationRequired() {
         if (GardeRix.proxyUserName != null && GardeRix.proxyPassword != null) {
             return (true);
         }

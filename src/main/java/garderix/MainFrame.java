@@ -43,7 +43,7 @@ public class MainFrame extends JFrame {
 	JMenu jMenuHelp = new JMenu();
 	JMenuItem jMenuHelpAbout = new JMenuItem();
 	JMenuItem jMenuFileExit = new JMenuItem();
-	JMenu jMenu1 = new JMenu();
+	JMenu jMenuOptions = new JMenu();
 	BorderLayout borderLayout1 = new BorderLayout();
 	JPanel pnlTop = new JPanel();
 	JPanel pnlBottom = new JPanel();
@@ -91,8 +91,8 @@ public class MainFrame extends JFrame {
 		jMenuHelpAbout.setText(AppRenderer.instance.render("menu.about"));
 		jMenuHelpAbout.addActionListener(new MainFrame_jMenuHelpAbout_ActionAdapter(this));
 		jMenuFileExit.setText(AppRenderer.instance.render("menu.exit"));
-		jMenuFileExit.addActionListener(new MainFrame_jMenuItem1_actionAdapter(this));
-		jMenu1.setText(AppRenderer.instance.render("menu.options"));
+		jMenuFileExit.addActionListener(new MainFrame_jMenuFileExit_ActionAdapter(this));
+		jMenuOptions.setText(AppRenderer.instance.render("menu.options"));
 		pnlTop.setMinimumSize(new Dimension(73, 100));
 		pnlTop.setOpaque(false);
 		pnlTop.setPreferredSize(new Dimension(10, 90));
@@ -147,11 +147,11 @@ public class MainFrame extends JFrame {
 			}
 		});
 		jMenuBar1.add(jMenuFile);
-		jMenuBar1.add(jMenu1);
+		jMenuBar1.add(jMenuOptions);
 		jMenuFile.add(jMenuFileExit);
 		jMenuBar1.add(jMenuHelp);
 		jMenuHelp.add(jMenuHelpAbout);
-		jMenu1.add(mnuSettings);
+		jMenuOptions.add(mnuSettings);
 		contentPane.add(pnlBottom, BorderLayout.SOUTH);
 		contentPane.add(pnlLeft, BorderLayout.WEST);
 		contentPane.add(pnlRight, BorderLayout.EAST);

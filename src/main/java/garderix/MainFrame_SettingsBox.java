@@ -32,7 +32,7 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
 	JLabel usernameLabel = new JLabel();
 	JLabel passwordLabel = new JLabel();
 	JTextField txtUsername = new JTextField();
-	JPasswordField jPasswordField1 = new JPasswordField();
+	JPasswordField txtPassword = new JPasswordField();
 	JTextField txtHost = new JTextField();
 	JButton OKButton = new JButton();
 	JButton CancelButton = new JButton();
@@ -103,16 +103,16 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
 				if (e.getStateChange() == ItemEvent.SELECTED) {
 					txtUsername.setEnabled(true);
 					txtUsername.setBackground(Color.lightGray);
-					jPasswordField1.setEnabled(true);
-					jPasswordField1.setBackground(Color.lightGray);
+					txtPassword.setEnabled(true);
+					txtPassword.setBackground(Color.lightGray);
 				} else {
 					// Unchecking clears the credentials, so OK then stores both as null.
 					txtUsername.setText("");
 					txtUsername.setEnabled(false);
 					txtUsername.setBackground(Color.gray);
-					jPasswordField1.setEnabled(false);
-					jPasswordField1.setText("");
-					jPasswordField1.setBackground(Color.gray);
+					txtPassword.setEnabled(false);
+					txtPassword.setText("");
+					txtPassword.setBackground(Color.gray);
 				}
 			}
 		});
@@ -122,10 +122,10 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
 		txtUsername.setEnabled(false);
 		txtUsername.setBorder(BorderFactory.createLoweredBevelBorder());
 		txtUsername.setText("");
-		jPasswordField1.setBackground(Color.gray);
-		jPasswordField1.setEnabled(false);
-		jPasswordField1.setBorder(BorderFactory.createLoweredBevelBorder());
-		jPasswordField1.setText("");
+		txtPassword.setBackground(Color.gray);
+		txtPassword.setEnabled(false);
+		txtPassword.setBorder(BorderFactory.createLoweredBevelBorder());
+		txtPassword.setText("");
 		txtHost.setBackground(Color.gray);
 		txtHost.setEnabled(false);
 		txtHost.setBorder(BorderFactory.createLoweredBevelBorder());
@@ -154,7 +154,7 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
 		this.getContentPane().add(usernameLabel, new XYConstraints(29, 270, 110, -1));
 		this.getContentPane().add(txtUsername, new XYConstraints(140, 267, 322, -1));
 		this.getContentPane().add(passwordLabel, new XYConstraints(29, 303, 111, -1));
-		this.getContentPane().add(jPasswordField1, new XYConstraints(140, 300, 322, 23));
+		this.getContentPane().add(txtPassword, new XYConstraints(140, 300, 322, 23));
 		this.getContentPane().add(OKButton, new XYConstraints(127, 358, 87, -1));
 		this.getContentPane().add(CancelButton, new XYConstraints(281, 358, 87, -1));
 		this.getContentPane().add(exampleLabel, new XYConstraints(140, 12, 355, -1));
@@ -199,9 +199,9 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
 				txtUsername.setEnabled(true);
 				txtUsername.setBackground(Color.lightGray);
 				txtUsername.setText(capc.proxyUserName);
-				jPasswordField1.setEnabled(true);
-				jPasswordField1.setBackground(Color.lightGray);
-				jPasswordField1.setText(capc.proxyPassword);
+				txtPassword.setEnabled(true);
+				txtPassword.setBackground(Color.lightGray);
+				txtPassword.setText(capc.proxyPassword);
 			}
 		}
 	}
@@ -251,7 +251,7 @@ public class MainFrame_SettingsBox extends JDialog implements ActionListener {
 			capc.proxyUserName = null;
 		// Trimmed after the length test, so a password of only spaces is stored as an empty
 		// string.
-		text = new String(jPasswordField1.getPassword());
+		text = new String(txtPassword.getPassword());
 		if (text != null && text.length() > 0)
 			capc.proxyPassword = text.trim();
 		else

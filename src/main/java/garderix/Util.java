@@ -172,10 +172,10 @@ public class Util {
 	public static int secondsUTCFromUTCGC(GregorianCalendar G) {
 		// This changes the caller's calendar zone as well; the instant it holds stays the same.
 		G.setTimeZone(TimeZone.getTimeZone("GMT"));
-		long tempsecs = G.getTimeInMillis() / 1000;
-		long videxsecs = tempsecs - beginTimeSecs;
-		if(videxsecs > DORMEREX_MAX_DATE_UTC ) return DORMEREX_MAX_DATE_UTC;
-		return (int)videxsecs;
+		long tempSecs = G.getTimeInMillis() / 1000;
+		long dormerexSecs = tempSecs - beginTimeSecs;
+		if(dormerexSecs > DORMEREX_MAX_DATE_UTC ) return DORMEREX_MAX_DATE_UTC;
+		return (int)dormerexSecs;
 	}
 
     /**

@@ -78,7 +78,7 @@ public class AppTest {
       ok.txtPort.setText("3128");
       ok.chbxAuth.setSelected(true);
       ok.txtUsername.setText("bob");
-      ok.jPasswordField1.setText("s3cret");
+      ok.txtPassword.setText("s3cret");
     });
     Gui.click(Gui.text("button.ok"));
     Gui.await("settings closed", () -> !ok.isShowing());

@@ -103,7 +103,7 @@ public class RulesTest {
     plain.extractExtraInfo(in);
     assertEquals(0x01020304, plain.configID());
     assertArrayEquals(new byte[] {1, 2, 3, 4}, plain.getConfigIDBytes());
-    assertEquals(2, plain.getnumLocks());
+    assertEquals(2, plain.getNumLocks());
     assertEquals(1, plain.getDisabledFlag());
     assertFalse(plain.pinRequired());
     assertNull(plain.getPINBytes());

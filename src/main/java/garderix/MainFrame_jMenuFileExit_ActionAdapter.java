@@ -3,10 +3,10 @@ package garderix;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class MainFrame_jMenuItem1_actionAdapter implements ActionListener {
+class MainFrame_jMenuFileExit_ActionAdapter implements ActionListener {
   MainFrame adaptee;
 
-  MainFrame_jMenuItem1_actionAdapter(MainFrame adaptee) {
+  MainFrame_jMenuFileExit_ActionAdapter(MainFrame adaptee) {
     this.adaptee = adaptee;
   }
 
